@@ -17,7 +17,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -211,6 +211,7 @@ public class HomeActivity extends AppCompatActivity implements EasyPermissions.P
                     Message message = jpushhandler.obtainMessage();
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("info", mAliasEntity);
+                    message.what = MSG_SET_TAGS;
                     message.setData(bundle);
                     jpushhandler.sendMessageDelayed(message, 1000 * 60);
                     break;
@@ -222,6 +223,7 @@ public class HomeActivity extends AppCompatActivity implements EasyPermissions.P
                     Message message2 = jpushhandler.obtainMessage();
                     Bundle bundle2 = new Bundle();
                     bundle2.putSerializable("info", mAliasEntity);
+                    message2.what = MSG_SET_TAGS;
                     message2.setData(bundle2);
                     jpushhandler.sendMessageDelayed(message2, 1000 * 60);
                     break;
@@ -781,6 +783,10 @@ public class HomeActivity extends AppCompatActivity implements EasyPermissions.P
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == FILE_CHOOSER_RESULT_CODE && mUploadCallbackAboveL != null) {
+            onActivityResultAboveL(requestCode, resultCode, data);
+            return;
+        }
         if (RESULT_OK == resultCode) {
             switch (requestCode) {
                 case FILE_CAMERA_RESULT_CODE:
@@ -842,8 +848,13 @@ public class HomeActivity extends AppCompatActivity implements EasyPermissions.P
                         ArrayList<String> photos = data.getStringArrayListExtra("SELECTED_PHOTOS");
                         try {
                             for (int i = 0; i < photos.size(); i++) {
-                                uploadCircle(String.valueOf(Uri.parse(photos.get(i))));
+                                if (_uri != null) {
+                                    doUpload(Uri.parse(photos.get(i)));
+                                } else {
+                                    uploadCircle(String.valueOf(Uri.parse(photos.get(i))));
+                                }
                             }
+                            _uri = null;
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -1515,7 +1526,7 @@ public class HomeActivity extends AppCompatActivity implements EasyPermissions.P
 
         @JavascriptInterface
         public void uploadRecord() {
-            mMediaRecorderUtils.getPath();
+            HomeActivity.this.uploadAudio(mMediaRecorderUtils.getPath());
         }
 
 
@@ -1600,7 +1611,7 @@ public class HomeActivity extends AppCompatActivity implements EasyPermissions.P
 
         @JavascriptInterface
         public void ShowAlert(String data) {
-
+            ToastUtils.showToast(data);
         }
 
         @JavascriptInterface
