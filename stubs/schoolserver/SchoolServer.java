@@ -90,7 +90,7 @@ public class SchoolServer {
             String path = uri.getPath();
             byte[] body = exchange.getRequestBody().readAllBytes();
             String user = session(exchange.getRequestHeaders().getFirst("Cookie"));
-            if ("GET".equals(exchange.getRequestMethod()) && path.startsWith("/app//")) {
+            if (path.startsWith("/app//")) {
                 answer = signIn(query(uri.getRawQuery()), user);
             } else if (path.endsWith("/thirdScan")) {
                 answer = thirdSignIn(multipart(exchange, body), user);

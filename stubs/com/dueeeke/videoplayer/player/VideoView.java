@@ -30,7 +30,7 @@ public class VideoView extends FrameLayout implements SurfaceHolder.Callback {
     public static final int STATE_PLAYBACK_COMPLETED = 5;
 
     private final List<OnVideoViewStateChangeListener> mListeners = new ArrayList<>();
-    private final SurfaceView mSurfaceView;
+    private SurfaceHolder mSurfaceHolder;
     private MediaPlayer mMediaPlayer;
     private String mUrl;
     private int mSkipPosition;
@@ -39,9 +39,9 @@ public class VideoView extends FrameLayout implements SurfaceHolder.Callback {
 
     public VideoView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        mSurfaceView = new SurfaceView(context);
-        mSurfaceView.getHolder().addCallback(this);
-        addView(mSurfaceView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        SurfaceView surfaceView = new SurfaceView(context);
+        surfaceView.getHolder().addCallback(this);
+        addView(surfaceView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
     public void setUrl(String url) {
@@ -80,7 +80,7 @@ public class VideoView extends FrameLayout implements SurfaceHolder.Callback {
         });
         try {
             mMediaPlayer.setDataSource(mUrl);
-            if (mSurfaceView.getHolder().getSurface().isValid()) mMediaPlayer.setDisplay(mSurfaceView.getHolder());
+            if (mSurfaceHolder != null) mMediaPlayer.setDisplay(mSurfaceHolder);
             mMediaPlayer.prepareAsync();
             setPlayState(STATE_PREPARING);
         } catch (IOException | RuntimeException e) {
@@ -138,6 +138,7 @@ public class VideoView extends FrameLayout implements SurfaceHolder.Callback {
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
+        mSurfaceHolder = holder;
         if (mMediaPlayer != null) mMediaPlayer.setDisplay(holder);
     }
 
@@ -147,6 +148,7 @@ public class VideoView extends FrameLayout implements SurfaceHolder.Callback {
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
+        mSurfaceHolder = null;
         if (mMediaPlayer != null) mMediaPlayer.setDisplay(null);
     }
 }

@@ -29,15 +29,15 @@ import java.util.Map;
 public class CaptureActivity extends AppCompatActivity implements SurfaceHolder.Callback, Camera.PreviewCallback {
 
     private final MultiFormatReader mReader = new MultiFormatReader();
-    private SurfaceView mSurfaceView;
+    private SurfaceHolder mSurfaceHolder;
     private Camera mCamera;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mSurfaceView = new SurfaceView(this);
-        setContentView(mSurfaceView);
-        mSurfaceView.getHolder().addCallback(this);
+        SurfaceView surfaceView = new SurfaceView(this);
+        setContentView(surfaceView);
+        surfaceView.getHolder().addCallback(this);
         Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
         hints.put(DecodeHintType.POSSIBLE_FORMATS, EnumSet.of(BarcodeFormat.QR_CODE, BarcodeFormat.EAN_13,
                 BarcodeFormat.EAN_8, BarcodeFormat.UPC_A, BarcodeFormat.UPC_E, BarcodeFormat.CODE_39,
@@ -58,9 +58,7 @@ public class CaptureActivity extends AppCompatActivity implements SurfaceHolder.
         }
         mCamera.setDisplayOrientation(90);
         mCamera.setPreviewCallback(this);
-        if (mSurfaceView.getHolder().getSurface().isValid()) {
-            surfaceCreated(mSurfaceView.getHolder());
-        }
+        setPreviewDisplay();
         mCamera.startPreview();
     }
 
@@ -95,11 +93,16 @@ public class CaptureActivity extends AppCompatActivity implements SurfaceHolder.
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        if (mCamera == null) {
+        mSurfaceHolder = holder;
+        setPreviewDisplay();
+    }
+
+    private void setPreviewDisplay() {
+        if (mCamera == null || mSurfaceHolder == null) {
             return;
         }
         try {
-            mCamera.setPreviewDisplay(holder);
+            mCamera.setPreviewDisplay(mSurfaceHolder);
         } catch (IOException e) {
             Log.e("CaptureActivity", "preview display", e);
         }
@@ -111,5 +114,6 @@ public class CaptureActivity extends AppCompatActivity implements SurfaceHolder.
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
+        mSurfaceHolder = null;
     }
 }
