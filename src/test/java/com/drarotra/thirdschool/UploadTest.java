@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ListActivity;
 import android.content.Intent;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.provider.MediaStore.Images;
 import android.view.View;
@@ -142,6 +143,9 @@ public class UploadTest extends AppTest {
     public void recordingIsUploadedAsAudio() throws Throwable {
         page("confirmRecord", UPLOAD);
         page("startRecord");
+        MediaRecorder recorder = (MediaRecorder) field(field(home, "mMediaRecorderUtils"), "mMediaRecorder");
+        assertEquals(60_000, shadowOf(recorder).getMaxDuration());
+        assertEquals(MediaRecorder.AudioEncoder.AMR_WB, shadowOf(recorder).getAudioEncoder());
         page("stopRecord");
         File recording = new File(((MediaRecorderUtils) field(home, "mMediaRecorderUtils")).getPath());
         Files.write(recording.toPath(), "spoken answer".getBytes(StandardCharsets.UTF_8));

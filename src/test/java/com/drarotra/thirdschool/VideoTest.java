@@ -112,6 +112,10 @@ public class VideoTest extends AppTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(VideoView.STATE_PLAYING, player(screen).getCurrentPlayState());
+        controller.pause();
+        assertEquals(VideoView.STATE_PAUSED, player(screen).getCurrentPlayState());
+        controller.resume();
+        assertEquals(VideoView.STATE_PLAYING, player(screen).getCurrentPlayState());
 
         StandardVideoController controls = find(player(screen), StandardVideoController.class);
         controls.getChildAt(2).performClick();
@@ -119,6 +123,8 @@ public class VideoTest extends AppTest {
         RuntimeEnvironment.setQualifiers("+land");
         controller.configurationChange();
         assertEquals(View.GONE, screen.findViewById(R.id.rl_video_container).getVisibility());
+        controller.pause().stop().destroy();
+        assertEquals(VideoView.STATE_IDLE, player(screen).getCurrentPlayState());
     }
 
     @Test

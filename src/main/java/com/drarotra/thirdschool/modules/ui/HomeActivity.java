@@ -854,7 +854,6 @@ public class HomeActivity extends AppCompatActivity implements EasyPermissions.P
                                     uploadCircle(String.valueOf(Uri.parse(photos.get(i))));
                                 }
                             }
-                            _uri = null;
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -1470,6 +1469,7 @@ public class HomeActivity extends AppCompatActivity implements EasyPermissions.P
         public void uploadMultiplePic(String imgsign, String pictureNum) {
 
             mUploadUrl = imgsign;
+            _uri = null;
             // web传来的图片张数是字符串类型,需要转为int
             int num = Integer.parseInt(pictureNum);
             mMultiplePicCount = num;
