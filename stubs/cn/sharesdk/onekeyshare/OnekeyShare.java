@@ -1,7 +1,6 @@
 /*
  * Stand-in for ShareSDK's OnekeyShare (not served): hands the share on to Android's share sheet
- * (an ACTION_SEND chooser with the title, the text and the url). The sheet shares text, so the
- * image is kept but not sent.
+ * (an ACTION_SEND chooser with the title, the text and the url).
  */
 package cn.sharesdk.onekeyshare;
 
@@ -15,7 +14,6 @@ public class OnekeyShare {
     private String mTitleUrl;
     private String mText;
     private String mUrl;
-    private Bitmap mImageData;
 
     public void setTitle(String title) {
         mTitle = title;
@@ -29,8 +27,8 @@ public class OnekeyShare {
         mText = text;
     }
 
+    /** The text share sheet carries no image. */
     public void setImageData(Bitmap imageData) {
-        mImageData = imageData;
     }
 
     public void setUrl(String url) {
