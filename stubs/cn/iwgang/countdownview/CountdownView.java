@@ -42,7 +42,7 @@ public class CountdownView extends TextView {
     public void pause() {
         if (mRunning) {
             mHandler.removeCallbacks(mTick);
-            mRemainTime = Math.max(0, mEndTime - SystemClock.uptimeMillis());
+            mRemainTime = timeLeft();
             mRunning = false;
         }
     }
@@ -56,12 +56,16 @@ public class CountdownView extends TextView {
     }
 
     public int getSecond() {
-        return (int) (mRunning ? Math.max(0, mEndTime - SystemClock.uptimeMillis()) : mRemainTime);
+        return (int) (mRunning ? timeLeft() : mRemainTime);
+    }
+
+    private long timeLeft() {
+        return Math.max(0, mEndTime - SystemClock.uptimeMillis());
     }
 
     private void tick() {
-        long left = mEndTime - SystemClock.uptimeMillis();
-        setText(String.valueOf((Math.max(0, left) + 999) / 1000));
+        long left = timeLeft();
+        setText(String.valueOf((left + 999) / 1000));
         if (left > 0) {
             mHandler.postDelayed(mTick, Math.min(1000, left));
             return;

@@ -76,11 +76,14 @@ public class PhotoPickerActivity extends ListActivity {
         if (CAMERA_ITEM.equals(mPaths.get(position))) {
             l.setItemChecked(position, false);
             takePhoto();
-        } else if (checkedPhotos().size() > mMaxCount) {
+            return;
+        }
+        ArrayList<String> photos = checkedPhotos();
+        if (photos.size() > mMaxCount) {
             l.setItemChecked(position, false);
             Toast.makeText(this, "最多选择" + mMaxCount + "张", Toast.LENGTH_SHORT).show();
-        } else if (checkedPhotos().size() == mMaxCount) {
-            finishWithPhotos(checkedPhotos());
+        } else if (photos.size() == mMaxCount) {
+            finishWithPhotos(photos);
         }
     }
 
