@@ -64,17 +64,25 @@ public abstract class AppTest {
         web = (android.webkit.WebView) x5.getView();
     }
 
-    /** The page calls the bridge. */
+    /** The page calls the bridge, on the web view's bridge thread. */
     void page(String method, Object... args) throws Throwable {
         Object bridge = shadowOf(web).getJavascriptInterface("MobileJavaApi");
         for (Method m : bridge.getClass().getDeclaredMethods()) {
             if (m.getName().equals(method) && m.getParameterCount() == args.length) {
                 m.setAccessible(true);
-                try {
-                    m.invoke(bridge, args);
-                } catch (InvocationTargetException e) {
-                    throw e.getCause();
-                }
+                Throwable[] thrown = {null};
+                Thread javaBridge = new Thread(() -> {
+                    try {
+                        m.invoke(bridge, args);
+                    } catch (InvocationTargetException e) {
+                        thrown[0] = e.getCause();
+                    } catch (IllegalAccessException e) {
+                        thrown[0] = e;
+                    }
+                }, "JavaBridge");
+                javaBridge.start();
+                javaBridge.join();
+                if (thrown[0] != null) throw thrown[0];
                 idle();
                 return;
             }

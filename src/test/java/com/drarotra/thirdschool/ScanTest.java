@@ -16,6 +16,7 @@ import com.drarotra.thirdschool.modules.ui.scan.ScanSuccessActivity;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
+import com.sun.net.httpserver.HttpServer;
 import com.tencent.smtt.sdk.CookieManager;
 
 import org.junit.Test;
@@ -105,6 +106,12 @@ public class ScanTest extends AppTest {
     @Test
     public void schoolSignInFailuresShowTheirReason() throws Exception {
         assertEquals("二维码解析异常", result(signIn("not json", "SESSION=x", false)));
+        assertEquals("二维码解析异常", result(signIn("{}", "SESSION=x", false)));
+        ((HttpServer) field(server, "mServer")).createContext("/app//empty", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        assertEquals("返回值解析失败", result(signIn("{\"content\":{\"url\":\"empty\"}}", "SESSION=x", false)));
         assertEquals("网络缓存异常", result(signIn(SCHOOL_QR, null, false)));
         assertEquals("登录已过期，请重新登录", result(signIn(SCHOOL_QR, "SESSION=unknown", false)));
         String port = System.getProperty("http.proxyPort");
@@ -121,6 +128,7 @@ public class ScanTest extends AppTest {
     public void thirdSignInFailuresShowTheirReasonAndBackReturnsNothing() throws Exception {
         String cookie = server.login("stu2");
         assertEquals("签到成功", result(signIn("{\"url\":\"http://school.example/app/thirdScan\",\"pc\":\"P1\"}", cookie, true)));
+        assertEquals("", server.thirdSignIns.get("P1/u9"));
         CaptureResultRequestActivity again = signIn("{\"url\":\"http://school.example/app/thirdScan\",\"pc\":\"P1\"}", cookie, true);
         assertEquals("已签到，请勿重复签到", result(again));
         again.onBackPressed();

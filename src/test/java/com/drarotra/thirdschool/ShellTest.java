@@ -22,6 +22,7 @@ import com.tencent.smtt.export.external.interfaces.SslErrorHandler;
 import com.tencent.smtt.sdk.ValueCallback;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import pub.devrel.easypermissions.AppSettingsDialogHolderActivity;
@@ -73,6 +74,8 @@ public class ShellTest extends AppTest {
         assertTrue(x5.getWebViewClient().shouldOverrideUrlLoading(x5, "https://webapp.example/app/news"));
         assertEquals("https://webapp.example/app/news", loaded());
         assertNull(started());
+        assertTrue(x5.getWebViewClient().shouldOverrideUrlLoading(x5, "http://news.example/a"));
+        assertEquals("http://news.example/a", started().getDataString());
         assertTrue(x5.getWebViewClient().shouldOverrideUrlLoading(x5, "weixin://dl/chat"));
         assertEquals("weixin://dl/chat", started().getDataString());
     }
@@ -114,7 +117,7 @@ public class ShellTest extends AppTest {
     }
 
     @Test
-    public void fileInputGetsTheGalleryPickOrNullOnCancel() throws Exception {
+    public void fileInputGetsThePickedPhotoOrNullOnCancel() throws Exception {
         Uri[][] received = {null};
         ValueCallback<Uri[]> callback = value -> received[0] = value;
         x5.getWebChromeClient().onShowFileChooser(x5, callback, null);
@@ -124,6 +127,15 @@ public class ShellTest extends AppTest {
         Uri photo = Uri.fromFile(file("DCIM/a.jpg", "a"));
         answer(gallery, Activity.RESULT_OK, new Intent().setData(photo));
         assertArrayEquals(new Uri[]{photo}, received[0]);
+        x5.getWebChromeClient().onShowFileChooser(x5, callback, null);
+        ShadowDialog.getLatestDialog().cancel();
+        idle();
+        assertNull(received[0]);
+
+        x5.getWebChromeClient().onShowFileChooser(x5, callback, null);
+        choose(0);
+        answer(started(), Activity.RESULT_OK, null);
+        assertEquals(Uri.fromFile((java.io.File) field(home, "mCropFile")), received[0][0]);
 
         x5.getWebChromeClient().onShowFileChooser(x5, callback, null);
         choose(1);

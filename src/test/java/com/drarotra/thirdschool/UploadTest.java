@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.ListActivity;
 import android.content.Intent;
@@ -156,7 +157,10 @@ public class UploadTest extends AppTest {
     @Test
     public void webviewFileUploadPostsThePhotoAndGivesThePageTheStoredPath() throws Throwable {
         MediaStore.add(Images.Media.EXTERNAL_CONTENT_URI, file("DCIM/hw.jpg", "homework").getPath(), "image/jpeg");
+        shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         page("webviewFileUpload", "http://school.example/app/fileUpload", "L1");
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        home.onRequestPermissionsResult(1100, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{0});
         pick(PhotoPickerActivity.class, 1);
         String[] call = awaitCall("setImageWithPath");
         assertArrayEquals("homework".getBytes(StandardCharsets.UTF_8), server.files.get(call[0]));

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -70,6 +71,7 @@ public class VideoTest extends AppTest {
     }
 
     @Test
+    @Config(qualifiers = "de-rDE")
     public void playCurrentVideoResumesReportsEachMinuteAndReturnsThePercent() throws Throwable {
         page("playCurrentVideo", LESSON, "第一课", "K1", "50", "600000", true, 7, 1, 0);
         Intent request = started();

@@ -2,6 +2,7 @@ package com.drarotra.thirdschool.modules.ui;
 
 import android.content.ClipData;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -85,6 +86,7 @@ public class HomeActivity extends AppCompatActivity implements EasyPermissions.P
     private final static int TAKE_PIC = 10086;
     private static final int REQUEST_CODE_CROP_IMAGE = 5;
     private static final int REQUEST_PLAY_VIDEO = 99;
+    private static final String HOME_URL = "http://webapp.example/app/";
     private static final int FILE_CHOOSER_RESULT_CODE = 128;
     private static final int FILE_CHOOSE_RESULT_CODE = 120;
     private static final int FILE_CAMERA_RESULT_CODE = 129;
@@ -270,9 +272,8 @@ public class HomeActivity extends AppCompatActivity implements EasyPermissions.P
             @Override
             public void onProgressChanged(WebView webView, int newProgress) {
                 super.onProgressChanged(webView, newProgress);
-                int mPrgoress = mProgressBar.getProgress();
                 Log.d("----", "onProgressChanged: " + newProgress);
-                if (mPrgoress == mProgressBar.getMax()) {
+                if (newProgress == mProgressBar.getMax()) {
                     mProgressBar.setVisibility(View.GONE);
                 } else {
                     mProgressBar.setVisibility(View.VISIBLE);
@@ -341,7 +342,8 @@ public class HomeActivity extends AppCompatActivity implements EasyPermissions.P
                     return true;
                 }
                 try {
-                    if (url.startsWith("http:") || url.startsWith("https:")) {
+                    // 只有本站链接留在带 MobileJavaApi 的网页里, 其他网站交给外部浏览器
+                    if ((url.startsWith("http:") || url.startsWith("https:")) && Uri.parse(HOME_URL).getHost().equals(Uri.parse(url).getHost())) {
                         webView.loadUrl(url);
                     } else {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -371,7 +373,7 @@ public class HomeActivity extends AppCompatActivity implements EasyPermissions.P
 
         mMWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
-        mMWebView.loadUrl("http://webapp.example/app/");
+        mMWebView.loadUrl(HOME_URL);
     }
 
 
@@ -638,7 +640,13 @@ public class HomeActivity extends AppCompatActivity implements EasyPermissions.P
                     }
                 }
             }
-        }, list);
+        }, list).setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                // 关闭选择框: 网页的文件选择收到空值
+                onActivityResultAboveL(FILE_CHOOSER_RESULT_CODE, RESULT_CANCELED, null);
+            }
+        });
     }
 
 
@@ -727,7 +735,6 @@ public class HomeActivity extends AppCompatActivity implements EasyPermissions.P
             case FILE_READ_CPDE: {
                 // 打开选择图片
                 choosePicture();
-                takeCamera();
                 break;
             }
             case 1004:
@@ -783,8 +790,16 @@ public class HomeActivity extends AppCompatActivity implements EasyPermissions.P
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == FILE_CHOOSER_RESULT_CODE && mUploadCallbackAboveL != null) {
-            onActivityResultAboveL(requestCode, resultCode, data);
+        if (mUploadCallbackAboveL != null && (requestCode == FILE_CHOOSER_RESULT_CODE
+                || requestCode == FILE_CAMERA_RESULT_CODE || requestCode == FILE_CHOOSE_RESULT_CODE)) {
+            // 网页的文件选择: 拍的照片或选的文档交给网页
+            if (RESULT_OK == resultCode && requestCode == FILE_CAMERA_RESULT_CODE) {
+                data = new Intent().setData(Uri.fromFile(mCropFile));
+            } else if (RESULT_OK == resultCode && requestCode == FILE_CHOOSE_RESULT_CODE) {
+                ArrayList<EssFile> essFiles = data.getParcelableArrayListExtra("extra_result_selection");
+                data = new Intent().setData(Uri.fromFile(new File(essFiles.get(0).getAbsolutePath())));
+            }
+            onActivityResultAboveL(FILE_CHOOSER_RESULT_CODE, resultCode, data);
             return;
         }
         if (RESULT_OK == resultCode) {
@@ -983,9 +998,13 @@ public class HomeActivity extends AppCompatActivity implements EasyPermissions.P
 
         if (cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+            cursor.close();
             Uri baseUri = Uri.parse("content://media/external/images/media");
             return Uri.withAppendedPath(baseUri, "" + id);
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             ContentValues values = new ContentValues(1);
             values.put(MediaStore.Images.Media.DATA, filePath);
             return getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
@@ -1038,6 +1057,8 @@ public class HomeActivity extends AppCompatActivity implements EasyPermissions.P
 
     @Override
     public void onPermissionsDenied(int requestCode,  List<String> permissions) {
+        // 网页的文件选择没有拿到权限: 收到空值
+        onActivityResultAboveL(FILE_CHOOSER_RESULT_CODE, RESULT_CANCELED, null);
         //权限被永久拒绝时引导去设置
         if (EasyPermissions.somePermissionPermanentlyDenied(this, permissions)) {
             createAppSettingDialog();
@@ -1363,10 +1384,8 @@ public class HomeActivity extends AppCompatActivity implements EasyPermissions.P
     protected void onDestroy() {
         super.onDestroy();
 
-        //移除所有请求
+        //移除本页的请求
         OkGo.getInstance().cancelTag(this);
-
-        OkGo.getInstance().cancelAll();
 
         //语音录制
         if (mMediaRecorderUtils != null) {
@@ -1455,14 +1474,24 @@ public class HomeActivity extends AppCompatActivity implements EasyPermissions.P
         public void uploadCircle(String imgsign) {
             mUploadUrl = imgsign;
             mTypeImage = 2;
-            openImageChooserActivity();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    openImageChooserActivity();
+                }
+            });
         }
 
         @JavascriptInterface
         public void uploadAvatar(String imgsign) {
             mUploadUrl = imgsign;
             mTypeImage = 0;
-            openImageChooserActivity();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    openImageChooserActivity();
+                }
+            });
         }
 
         @JavascriptInterface
@@ -1486,7 +1515,12 @@ public class HomeActivity extends AppCompatActivity implements EasyPermissions.P
         public void uploadImage(String imgsign) {
             mUploadUrl = imgsign;
             mTypeImage = 1;
-            openImageChooserActivity();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    openImageChooserActivity();
+                }
+            });
         }
 
         @JavascriptInterface
@@ -1597,7 +1631,12 @@ public class HomeActivity extends AppCompatActivity implements EasyPermissions.P
                     mAliasEntity = JSON.parseObject(aliasEntity, AliasEntity.class);
                     setTagAndAlias( mAliasEntity );
                 } catch (Exception e) {
-                    Toast.makeText(HomeActivity.this,"推送标签初始化失败,接收到的数据为空",Toast.LENGTH_SHORT).show();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(HomeActivity.this,"推送标签初始化失败,接收到的数据为空",Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             }else {
                 Log.e("Jpush","接受到的Json字符串为空");
@@ -1628,7 +1667,12 @@ public class HomeActivity extends AppCompatActivity implements EasyPermissions.P
          */
         @JavascriptInterface
         public void Quit() {
-            QuitActivity();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    QuitActivity();
+                }
+            });
         }
 
         @JavascriptInterface

@@ -1,6 +1,7 @@
 package com.drarotra.thirdschool.modules.ui.scan;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
 import android.text.TextUtils;
@@ -24,6 +25,8 @@ import com.drarotra.thirdschool.entity.ThirdResponseInfo;
 import com.drarotra.thirdschool.modules.iml.ScanContact;
 
 public class CaptureResultRequestActivity extends AppCompatActivity implements View.OnClickListener, ScanContact.View {
+
+    private static final String SERVER_URL = "http://server.example/app//";
 
     private RelativeLayout mReRequestProgress;
     private RelativeLayout mReNormal;
@@ -71,10 +74,14 @@ public class CaptureResultRequestActivity extends AppCompatActivity implements V
                 showErrorView("二维码解析异常");
                 return;
             }
+            if (mInfo == null || mInfo.getContent() == null) {
+                showErrorView("二维码解析异常");
+                return;
+            }
             String url = mInfo.getContent().getUrl();
             String activeId = mInfo.getContent().getActiveId();
             String qrCodeTime = String.valueOf(mInfo.getContent().getQrCodeTime());
-            String requestUrl = "http://server.example/app//" + url;
+            String requestUrl = SERVER_URL + url;
 
             if (!TextUtils.isEmpty(mCookie)) {
                 OkGo.<String>get(requestUrl)
@@ -85,11 +92,15 @@ public class CaptureResultRequestActivity extends AppCompatActivity implements V
                         .execute(new StringCallback() {
                             @Override
                             public void onSuccess(Response<String> response) {
-                                ResponseInfo responseInfo = JSON.parseObject(response.body(), ResponseInfo.class);
-                                if (responseInfo.getCode() == 200) {
-                                    showNormalView();
-                                } else {
-                                    showErrorView(responseInfo.getMsg());
+                                try {
+                                    ResponseInfo responseInfo = JSON.parseObject(response.body(), ResponseInfo.class);
+                                    if (responseInfo.getCode() == 200) {
+                                        showNormalView();
+                                    } else {
+                                        showErrorView(responseInfo.getMsg());
+                                    }
+                                } catch (Exception e) {
+                                    showErrorView("返回值解析失败");
                                 }
                             }
 
@@ -114,14 +125,20 @@ public class CaptureResultRequestActivity extends AppCompatActivity implements V
                 showErrorView("二维码解析异常");
                 return;
             }
+            if (mThirdQrData == null || TextUtils.isEmpty(mThirdQrData.getUrl())) {
+                showErrorView("二维码解析异常");
+                return;
+            }
             String url = mThirdQrData.getUrl();
             mPc = mThirdQrData.getPc();
             HttpParams httpParams = new HttpParams();
             httpParams.put("pc", mPc);
             httpParams.put("yhbId", mYhm);
+            // 登录的 cookie 只发给学校的服务器
+            String cookie = Uri.parse(SERVER_URL).getHost().equals(Uri.parse(url).getHost()) ? mCookie : null;
             OkGo.<String>post(url)
                     .tag(this)
-                    .headers("cookie", mCookie)
+                    .headers("cookie", cookie)
                     .params(httpParams)
                     .isMultipart(true)
                     .execute(new StringCallback() {
@@ -221,6 +238,5 @@ public class CaptureResultRequestActivity extends AppCompatActivity implements V
         super.onDestroy();
 
         OkGo.getInstance().cancelTag(this);
-        OkGo.getInstance().cancelAll();
     }
 }

@@ -35,6 +35,8 @@ import com.drarotra.thirdschool.modules.ui.JsonCallback;
 
 import java.lang.ref.WeakReference;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -464,7 +466,7 @@ public class VideoPlayActivity extends AppCompatActivity {
     private void createDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("警告");
-        builder.setTitle("当前不是wifi环境下播放，是否要继续?");
+        builder.setMessage("当前不是wifi环境下播放，是否要继续?");
         builder.setPositiveButton("继续", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -514,8 +516,8 @@ public class VideoPlayActivity extends AppCompatActivity {
         if (total == 0) {
             format = "0";
         } else {
-            // The result always has two decimals, for example "7.00".
-            DecimalFormat decimalFormat = new DecimalFormat("#,##0.00");
+            // The result always has two decimals with a point, for example "7.00", in every locale.
+            DecimalFormat decimalFormat = new DecimalFormat("#,##0.00", DecimalFormatSymbols.getInstance(Locale.US));
             format = decimalFormat.format(current / total * 100);
         }
         return format;
