@@ -592,6 +592,14 @@ public class HomeActivity extends AppCompatActivity implements EasyPermissions.P
     }
 
 
+    // 网页的 JavaBridge 线程没有 Looper: 选择框在主线程打开
+    private final Runnable mOpenImageChooser = new Runnable() {
+        @Override
+        public void run() {
+            openImageChooserActivity();
+        }
+    };
+
     // 打开选择拍照或图片文件
     private void openImageChooserActivity() {
         List<String> list = new ArrayList<>();
@@ -1474,24 +1482,14 @@ public class HomeActivity extends AppCompatActivity implements EasyPermissions.P
         public void uploadCircle(String imgsign) {
             mUploadUrl = imgsign;
             mTypeImage = 2;
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    openImageChooserActivity();
-                }
-            });
+            runOnUiThread(mOpenImageChooser);
         }
 
         @JavascriptInterface
         public void uploadAvatar(String imgsign) {
             mUploadUrl = imgsign;
             mTypeImage = 0;
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    openImageChooserActivity();
-                }
-            });
+            runOnUiThread(mOpenImageChooser);
         }
 
         @JavascriptInterface
@@ -1515,12 +1513,7 @@ public class HomeActivity extends AppCompatActivity implements EasyPermissions.P
         public void uploadImage(String imgsign) {
             mUploadUrl = imgsign;
             mTypeImage = 1;
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    openImageChooserActivity();
-                }
-            });
+            runOnUiThread(mOpenImageChooser);
         }
 
         @JavascriptInterface
