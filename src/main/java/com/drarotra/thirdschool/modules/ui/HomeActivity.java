@@ -81,7 +81,7 @@ import pub.devrel.easypermissions.EasyPermissions;
  */
 public class HomeActivity extends AppCompatActivity implements EasyPermissions.PermissionCallbacks {
 
-    public final static int FILE_READ_CPDE = 1100;
+    public final static int FILE_READ_CODE = 1100;
     private static final int REQUEST_CODE_SCAN = 250;   // 一维码扫描
     private final static int TAKE_PIC = 10086;
     private static final int REQUEST_CODE_CROP_IMAGE = 5;
@@ -106,8 +106,8 @@ public class HomeActivity extends AppCompatActivity implements EasyPermissions.P
     private static final int MSG_SET_TAGS = 1002;
 
     // 二维码
-    private static final int REQUEST_CODE_GET_CARDNUBER = 251;
-    private static final int REQUEST_CODE_THIRD_CARDNUBER = 252;
+    private static final int REQUEST_CODE_GET_CARD_NUMBER = 251;
+    private static final int REQUEST_CODE_THIRD_CARD_NUMBER = 252;
 
     // 返回双击退出
     private boolean isBackFirstClick = true;
@@ -117,21 +117,21 @@ public class HomeActivity extends AppCompatActivity implements EasyPermissions.P
     // WEBVIEW 载入进度
     private ProgressBar mProgressBar;
     // WEBVIEW
-    private X5WebView mMWebView;
+    private X5WebView mWebView;
     // SDK COOKIE(临时)
     private String mCookieStr;
     // 网页文件选择回调
     private ValueCallback<Uri> mUploadMessage;
     private ValueCallback<Uri[]> mUploadCallbackAboveL;
     private File mCropFile;
-    private String cameraFielPath;
+    private String cameraFilePath;
     private MediaRecorderUtils mMediaRecorderUtils;
     private String mUploadUrl;  // 上传图片的地址
     private int mTypeImage = 0; // 上传图片的类型:圈子,头像/个人图片
 
 
     // 上传进度
-    private ProgressBar mUpLoadProgressBar;
+    private ProgressBar mUploadProgressBar;
 
     private int mMultiplePicCount = 9;
 
@@ -260,7 +260,7 @@ public class HomeActivity extends AppCompatActivity implements EasyPermissions.P
     private void initWebview() {
 
         // 设置WebChromeClient
-        mMWebView.setWebChromeClient(new WebChromeClient() {
+        mWebView.setWebChromeClient(new WebChromeClient() {
 
             @Override
             public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
@@ -312,9 +312,9 @@ public class HomeActivity extends AppCompatActivity implements EasyPermissions.P
                 return true;
             }
         });
-        mMWebView.addJavascriptInterface(method, "MobileJavaApi");
+        mWebView.addJavascriptInterface(mMobileJavaApi, "MobileJavaApi");
 
-        mMWebView.setDownloadListener(new DownloadListener() {
+        mWebView.setDownloadListener(new DownloadListener() {
 
             @Override
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
@@ -329,7 +329,7 @@ public class HomeActivity extends AppCompatActivity implements EasyPermissions.P
         });
 
 
-        mMWebView.setWebViewClient(new WebViewClient() {
+        mWebView.setWebViewClient(new WebViewClient() {
 
             /**
              * tel 拨号
@@ -371,9 +371,9 @@ public class HomeActivity extends AppCompatActivity implements EasyPermissions.P
             }
         });
 
-        mMWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
+        mWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
-        mMWebView.loadUrl(HOME_URL);
+        mWebView.loadUrl(HOME_URL);
     }
 
 
@@ -448,7 +448,7 @@ public class HomeActivity extends AppCompatActivity implements EasyPermissions.P
             Toast.makeText(HomeActivity.this, "再点一次退出", Toast.LENGTH_SHORT).show();
         } else {
             if (secondClickTime - firstClickTime <= 1000) {
-                mMWebView.destroy();
+                mWebView.destroy();
                 finish();
             } else {
                 firstClickTime = secondClickTime;
@@ -459,7 +459,7 @@ public class HomeActivity extends AppCompatActivity implements EasyPermissions.P
 
     // 退出页面
     private void QuitActivity() {
-        mMWebView.destroy();
+        mWebView.destroy();
         finish();
     }
 
@@ -468,14 +468,14 @@ public class HomeActivity extends AppCompatActivity implements EasyPermissions.P
      */
     private void initView() {
         mProgressBar = (ProgressBar) findViewById(R.id.web_progress_bar);
-        mMWebView = (X5WebView) findViewById(R.id.webview);
+        mWebView = (X5WebView) findViewById(R.id.webview);
         initSetting();
-        mUpLoadProgressBar = (ProgressBar) findViewById(R.id.upload_progress);
+        mUploadProgressBar = (ProgressBar) findViewById(R.id.upload_progress);
     }
 
 
     private void initSetting() {
-        WebSettings webSettings = mMWebView.getSettings();
+        WebSettings webSettings = mWebView.getSettings();
         // 1.JS
         webSettings.setJavaScriptEnabled(true);
         // 2.允许其他 插件
@@ -664,8 +664,8 @@ public class HomeActivity extends AppCompatActivity implements EasyPermissions.P
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (mMWebView != null && mMWebView.canGoBack()) {
-                mMWebView.goBack();
+            if (mWebView != null && mWebView.canGoBack()) {
+                mWebView.goBack();
             } else if (isFastClick(2000)) {
                 finish();
                 System.exit(0);
@@ -693,13 +693,13 @@ public class HomeActivity extends AppCompatActivity implements EasyPermissions.P
     }
 
     public boolean canGoBack() {
-        return (mMWebView != null && mMWebView.canGoBack());
+        return (mWebView != null && mWebView.canGoBack());
     }
 
 
     public void gotoBack() {
-        if (mMWebView != null && mMWebView.canGoBack()) {
-            mMWebView.goBack();
+        if (mWebView != null && mWebView.canGoBack()) {
+            mWebView.goBack();
         } else {
             // 如果当前页面已经是首页了, 就退出页面
             QuitActivity();
@@ -740,7 +740,7 @@ public class HomeActivity extends AppCompatActivity implements EasyPermissions.P
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
         switch (requestCode) {
-            case FILE_READ_CPDE: {
+            case FILE_READ_CODE: {
                 // 打开选择图片
                 choosePicture();
                 break;
@@ -751,7 +751,7 @@ public class HomeActivity extends AppCompatActivity implements EasyPermissions.P
                 break;
             case 1005:
                 // 二维码扫描
-                startActivityForResult(new Intent(HomeActivity.this, CaptureActivity.class), REQUEST_CODE_GET_CARDNUBER);
+                startActivityForResult(new Intent(HomeActivity.this, CaptureActivity.class), REQUEST_CODE_GET_CARD_NUMBER);
 
                 break;
             case 1006:
@@ -784,7 +784,7 @@ public class HomeActivity extends AppCompatActivity implements EasyPermissions.P
                 break;
             case 10001:
                 // 其他应用扫描二维码
-                startActivityForResult(new Intent(HomeActivity.this, CaptureActivity.class), REQUEST_CODE_THIRD_CARDNUBER);
+                startActivityForResult(new Intent(HomeActivity.this, CaptureActivity.class), REQUEST_CODE_THIRD_CARD_NUMBER);
                 break;
         }
     }
@@ -850,13 +850,13 @@ public class HomeActivity extends AppCompatActivity implements EasyPermissions.P
                         data.getStringExtra("playtime");
 
                         String url = "javascript:uploadPercent('" + jsString(percent) + "')";
-                        mMWebView.loadUrl(url);
+                        mWebView.loadUrl(url);
                     }
                     break;
 
                 case REQUEST_JUMP_LOGIN:
                     //刷新webview
-                    mMWebView.loadUrl("javascript:jumpLogin()");
+                    mWebView.loadUrl("javascript:jumpLogin()");
                     break;
                 case FILE_CHOOSE_RESULT_CODE:
                     // 如果文件选择
@@ -906,21 +906,21 @@ public class HomeActivity extends AppCompatActivity implements EasyPermissions.P
                     }
                     break;
                 // 二维码结果传给网页
-                case REQUEST_CODE_GET_CARDNUBER: {
-                    String stringCardNubu = data.getStringExtra("barCode");
-                    String setQrCodeResultValue = "javascript:app2web('" + jsString(stringCardNubu) + "')";
-                    mMWebView.loadUrl(setQrCodeResultValue);
+                case REQUEST_CODE_GET_CARD_NUMBER: {
+                    String cardNumber = data.getStringExtra("barCode");
+                    String setQrCodeResultValue = "javascript:app2web('" + jsString(cardNumber) + "')";
+                    mWebView.loadUrl(setQrCodeResultValue);
                     break;
                 }
-                case REQUEST_CODE_THIRD_CARDNUBER: {
-                    Intent intent1 = new Intent(HomeActivity.this, CaptureResultRequestActivity.class);
+                case REQUEST_CODE_THIRD_CARD_NUMBER: {
+                    Intent intent = new Intent(HomeActivity.this, CaptureResultRequestActivity.class);
                     Bundle bundle = new Bundle();
                     bundle.putString("barCode", data.getStringExtra("barCode"));
                     bundle.putBoolean("third", true);
                     bundle.putString("cookie", mCookieStr);
                     bundle.putString("yhm", mYhm);
-                    intent1.putExtras(bundle);
-                    startActivityForResult(intent1, REQUEST_SCAN_RESULT);
+                    intent.putExtras(bundle);
+                    startActivityForResult(intent, REQUEST_SCAN_RESULT);
                     break;
                 }
                 case REQUEST_SCAN_RESULT:
@@ -928,18 +928,18 @@ public class HomeActivity extends AppCompatActivity implements EasyPermissions.P
                         String pc = data.getStringExtra("pc");
                         String addPc = "javascript:setJf('" + jsString(pc) + "')";
 
-                        mMWebView.loadUrl(addPc);
+                        mWebView.loadUrl(addPc);
                     }
                     break;
 
                 // 扫描二维码
                 case REQUEST_CODE_SCAN: {
-                    Intent intent1 = new Intent(HomeActivity.this, CaptureResultRequestActivity.class);
+                    Intent intent = new Intent(HomeActivity.this, CaptureResultRequestActivity.class);
                     Bundle bundle = new Bundle();
                     bundle.putString("barCode", data.getStringExtra("barCode"));
                     bundle.putString("cookie", mCookieStr);
-                    intent1.putExtras(bundle);
-                    startActivity(intent1);
+                    intent.putExtras(bundle);
+                    startActivity(intent);
                     break;
                 }
             }
@@ -962,8 +962,8 @@ public class HomeActivity extends AppCompatActivity implements EasyPermissions.P
     }
 
     public File createNewFile() {
-        cameraFielPath = Environment.getExternalStorageDirectory() + "//" + System.currentTimeMillis() + ".jpg";
-        File file = new File(cameraFielPath);
+        cameraFilePath = Environment.getExternalStorageDirectory() + "//" + System.currentTimeMillis() + ".jpg";
+        File file = new File(cameraFilePath);
         return file;
     }
 
@@ -1118,13 +1118,13 @@ public class HomeActivity extends AppCompatActivity implements EasyPermissions.P
             @Override
             public void onSuccess(Response<AvatarEntity> response) {
                 hideProgress();
-                AvatarEntity mAvatarEntity = response.body();
-                String filePath = mAvatarEntity.getData().getFilePath();
-                String addPc = "javascript:setImagePath('" + jsString(mAvatarEntity.getData().getFileName()) + "'," + "'" + jsString(filePath) + "')";
-                mMWebView.post(new Runnable() {
+                AvatarEntity avatarEntity = response.body();
+                String filePath = avatarEntity.getData().getFilePath();
+                String script = "javascript:setImagePath('" + jsString(avatarEntity.getData().getFileName()) + "'," + "'" + jsString(filePath) + "')";
+                mWebView.post(new Runnable() {
                     @Override
                     public void run() {
-                        mMWebView.loadUrl(addPc);
+                        mWebView.loadUrl(script);
                     }
                 });
             }
@@ -1157,13 +1157,13 @@ public class HomeActivity extends AppCompatActivity implements EasyPermissions.P
             @Override
             public void onSuccess(Response<AvatarEntity> response) {
                 hideProgress();
-                AvatarEntity mAvatarEntity = response.body();
-                String filePath = mAvatarEntity.getData().getFilePath();
-                String addPc = "javascript:setAudioPath('" + jsString(mAvatarEntity.getData().getFileName()) + "'," + "'" + jsString(filePath) + "')";
-                mMWebView.post(new Runnable() {
+                AvatarEntity avatarEntity = response.body();
+                String filePath = avatarEntity.getData().getFilePath();
+                String script = "javascript:setAudioPath('" + jsString(avatarEntity.getData().getFileName()) + "'," + "'" + jsString(filePath) + "')";
+                mWebView.post(new Runnable() {
                     @Override
                     public void run() {
-                        mMWebView.loadUrl(addPc);
+                        mWebView.loadUrl(script);
                     }
                 });
             }
@@ -1196,13 +1196,13 @@ public class HomeActivity extends AppCompatActivity implements EasyPermissions.P
             @Override
             public void onSuccess(Response<AvatarEntity> response) {
                 hideProgress();
-                AvatarEntity mAvatarEntity = response.body();
-                String filePath = mAvatarEntity.getData().getFilePath();
-                String addPc = "javascript:setCirclePath('" + jsString(mAvatarEntity.getData().getFileName()) + "'," + "'" + jsString(filePath) + "')";
-                mMWebView.post(new Runnable() {
+                AvatarEntity avatarEntity = response.body();
+                String filePath = avatarEntity.getData().getFilePath();
+                String script = "javascript:setCirclePath('" + jsString(avatarEntity.getData().getFileName()) + "'," + "'" + jsString(filePath) + "')";
+                mWebView.post(new Runnable() {
                     @Override
                     public void run() {
-                        mMWebView.loadUrl(addPc);
+                        mWebView.loadUrl(script);
                     }
                 });
             }
@@ -1236,13 +1236,13 @@ public class HomeActivity extends AppCompatActivity implements EasyPermissions.P
             @Override
             public void onSuccess(Response<AvatarEntity> response) {
                 hideProgress();
-                AvatarEntity mAvatarEntity = response.body();
-                String filePath = mAvatarEntity.getData().getFilePath();
-                String addPc = "javascript:setVideoPath('" + jsString(mAvatarEntity.getData().getFileName()) + "'," + "'" + jsString(filePath) + "')";
-                mMWebView.post(new Runnable() {
+                AvatarEntity avatarEntity = response.body();
+                String filePath = avatarEntity.getData().getFilePath();
+                String script = "javascript:setVideoPath('" + jsString(avatarEntity.getData().getFileName()) + "'," + "'" + jsString(filePath) + "')";
+                mWebView.post(new Runnable() {
                     @Override
                     public void run() {
-                        mMWebView.loadUrl(addPc);
+                        mWebView.loadUrl(script);
                     }
                 });
             }
@@ -1275,13 +1275,13 @@ public class HomeActivity extends AppCompatActivity implements EasyPermissions.P
             @Override
             public void onSuccess(Response<AvatarEntity> response) {
                 hideProgress();
-                AvatarEntity mAvatarEntity = response.body();
-                String filePath = mAvatarEntity.getData().getFilePath();
-                String addPc = "javascript:setAvatarPath('" + jsString(filePath) + "')";
-                mMWebView.post(new Runnable() {
+                AvatarEntity avatarEntity = response.body();
+                String filePath = avatarEntity.getData().getFilePath();
+                String script = "javascript:setAvatarPath('" + jsString(filePath) + "')";
+                mWebView.post(new Runnable() {
                     @Override
                     public void run() {
-                        mMWebView.loadUrl(addPc);
+                        mWebView.loadUrl(script);
                     }
                 });
             }
@@ -1332,8 +1332,8 @@ public class HomeActivity extends AppCompatActivity implements EasyPermissions.P
                         hideProgress();
                         Log.i("OKGO", response.body());
 
-                        String addPc = "javascript:setImageWithPath('" + jsString(response.body()) + "')";
-                        mMWebView.loadUrl(addPc);
+                        String script = "javascript:setImageWithPath('" + jsString(response.body()) + "')";
+                        mWebView.loadUrl(script);
                     }
 
                     @Override
@@ -1368,8 +1368,8 @@ public class HomeActivity extends AppCompatActivity implements EasyPermissions.P
      * ================================
      */
     private void showProgress() {
-        if (mUpLoadProgressBar != null)
-            mUpLoadProgressBar.setVisibility(View.VISIBLE);
+        if (mUploadProgressBar != null)
+            mUploadProgressBar.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -1378,8 +1378,8 @@ public class HomeActivity extends AppCompatActivity implements EasyPermissions.P
      * ================================
      */
     private void hideProgress() {
-        if (mUpLoadProgressBar != null)
-            mUpLoadProgressBar.setVisibility(View.GONE);
+        if (mUploadProgressBar != null)
+            mUploadProgressBar.setVisibility(View.GONE);
 
     }
 
@@ -1400,7 +1400,7 @@ public class HomeActivity extends AppCompatActivity implements EasyPermissions.P
             mMediaRecorderUtils.onDestroy();
         }
 
-        mMWebView.destroy();
+        mWebView.destroy();
     }
 
     @Override
@@ -1432,16 +1432,16 @@ public class HomeActivity extends AppCompatActivity implements EasyPermissions.P
      * web2App  AndroidJs 主要方法
      * =======================================================
      */
-    private MobileJavaApi method = new MobileJavaApi() {
+    private MobileJavaApi mMobileJavaApi = new MobileJavaApi() {
 
         @JavascriptInterface
         public void uploadUserName() {
             final String value = "admin";
             final String script = "javascript:demoInit('" + value + "')";
-            mMWebView.post(new Runnable() {
+            mWebView.post(new Runnable() {
                 @Override
                 public void run() {
-                    mMWebView.loadUrl(script);
+                    mWebView.loadUrl(script);
                 }
             });
 
@@ -1647,9 +1647,9 @@ public class HomeActivity extends AppCompatActivity implements EasyPermissions.P
         }
 
         @JavascriptInterface
-        public void CallPhone(String phoneNun) {
+        public void CallPhone(String phoneNum) {
             // 权限管理
-            mPhoneNum = phoneNun;
+            mPhoneNum = phoneNum;
             EasyPermissions.requestPermissions(HomeActivity.this,
                     getResources().getString(R.string.request_call_phone),
                     1006,
@@ -1676,7 +1676,7 @@ public class HomeActivity extends AppCompatActivity implements EasyPermissions.P
                 choosePicture();
             } else {
                 EasyPermissions.requestPermissions(HomeActivity.this, getResources().getString(R.string.request_read_storage),
-                        FILE_READ_CPDE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
+                        FILE_READ_CODE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
             }
         }
     };

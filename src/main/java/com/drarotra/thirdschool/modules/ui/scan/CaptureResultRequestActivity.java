@@ -192,9 +192,9 @@ public class CaptureResultRequestActivity extends AppCompatActivity implements V
         int i = view.getId();
         if (i == R.id.tv_bottm_back || i == R.id.qrcode_success_back) {
             if (mScanFlag) {
-                Intent pc_map = new Intent();
-                pc_map.putExtra("pc", mPc);
-                setResult(RESULT_OK, pc_map);
+                Intent intent = new Intent();
+                intent.putExtra("pc", mPc);
+                setResult(RESULT_OK, intent);
             }
             finish();
         }
@@ -203,9 +203,9 @@ public class CaptureResultRequestActivity extends AppCompatActivity implements V
     @Override
     public void onBackPressed() {
         if (mScanFlag) {
-            Intent pc_map = new Intent();
-            pc_map.putExtra("pc", mPc);
-            setResult(RESULT_OK, pc_map);
+            Intent intent = new Intent();
+            intent.putExtra("pc", mPc);
+            setResult(RESULT_OK, intent);
         }
 
         finish();

@@ -129,9 +129,9 @@ public class VideoPlayActivity extends AppCompatActivity {
                     // Play time is reported in whole minutes, truncated. For example, 150000 ms
                     // becomes 2. Under one minute no result is set, so the caller receives
                     // RESULT_CANCELED.
-                    int mTime = (int) (mTotalTime / 1000 / 60);
-                    if (mTime > 0) {
-                        i.putExtra("playtime", String.valueOf(mTime));
+                    int minutes = (int) (mTotalTime / 1000 / 60);
+                    if (minutes > 0) {
+                        i.putExtra("playtime", String.valueOf(minutes));
                         setResult(RESULT_OK, i);
                         finish();
                     } else {
@@ -578,9 +578,9 @@ public class VideoPlayActivity extends AppCompatActivity {
 
             mVideoView.pause();
 
-            int mTime = (int) (mTotalTime / 1000 / 60);
-            if (mTime > 0) {
-                intent.putExtra("playtime", String.valueOf(mTime));
+            int minutes = (int) (mTotalTime / 1000 / 60);
+            if (minutes > 0) {
+                intent.putExtra("playtime", String.valueOf(minutes));
                 setResult(RESULT_OK, intent);
                 finish();
             } else {
