@@ -865,10 +865,10 @@ public class HomeActivity extends AppCompatActivity implements EasyPermissions.P
                         uploadImage(essFiles.get(0).getAbsolutePath());
                     }
                     break;
-                case 233:
+                case PhotoPicker.REQUEST_CODE:
                     // PhotoPicker 选择的图片
                     if (data != null) {
-                        ArrayList<String> photos = data.getStringArrayListExtra("SELECTED_PHOTOS");
+                        ArrayList<String> photos = data.getStringArrayListExtra(PhotoPicker.KEY_SELECTED_PHOTOS);
                         try {
                             for (int i = 0; i < photos.size(); i++) {
                                 if (_uri != null) {

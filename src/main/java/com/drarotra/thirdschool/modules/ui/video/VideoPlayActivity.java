@@ -158,8 +158,7 @@ public class VideoPlayActivity extends AppCompatActivity {
             public void onPlayStateChanged(int playState) {
 
                 Log.d("----", "onPlayStateChanged: 播放状态改变=" + playState);
-                // 3: playing
-                if (playState == 3 && isFirst) {
+                if (playState == VideoView.STATE_PLAYING && isFirst) {
 
                     if (!mIsLogin && mCloseHandler != null) {
                         // Guests get three seconds of playback before CloseHandler finishes the
@@ -175,7 +174,7 @@ public class VideoPlayActivity extends AppCompatActivity {
                     isFirst = false;
                 }
 
-                if (playState == 3) {
+                if (playState == VideoView.STATE_PLAYING) {
                     preTime = System.currentTimeMillis();
                     int second = mCountdownView.getSecond();
                     // A fresh 60-second cycle starts when the countdown is idle or at its full
@@ -188,8 +187,7 @@ public class VideoPlayActivity extends AppCompatActivity {
                     }
 
                 }
-                // 4: paused, 5: playback completed
-                if (playState == 4 || playState == 5) {
+                if (playState == VideoView.STATE_PAUSED || playState == VideoView.STATE_PLAYBACK_COMPLETED) {
                     nextTime = System.currentTimeMillis();
                     mCountdownView.pause();
                     // Wall-clock time between the last start of playing and this pause or
