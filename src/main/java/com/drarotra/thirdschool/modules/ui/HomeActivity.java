@@ -42,7 +42,6 @@ import com.luck.picture.lib.entity.LocalMedia;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.callback.StringCallback;
 import com.lzy.okgo.model.Response;
-import com.lzy.okgo.request.PostRequest;
 import com.lzy.okgo.request.base.Request;
 import com.pedaily.yc.ycdialoglib.dialog.select.CustomSelectDialog;
 import com.pedaily.yc.ycdialoglib.toast.ToastUtils;
@@ -206,6 +205,7 @@ public class HomeActivity extends AppCompatActivity implements EasyPermissions.P
                     Log.i(TAG, "Set  alias success");
                     break;
                 case 6002:
+                case 6014:
                     Iterator<String> iterator = tags.iterator();
                     while (iterator.hasNext()) {
                         tag = iterator.next();
@@ -216,18 +216,6 @@ public class HomeActivity extends AppCompatActivity implements EasyPermissions.P
                     message.what = MSG_SET_TAGS;
                     message.setData(bundle);
                     jpushhandler.sendMessageDelayed(message, 1000 * 60);
-                    break;
-                case 6014:
-                    Iterator<String> iterator2 = tags.iterator();
-                    while (iterator2.hasNext()) {
-                        tag = iterator2.next();
-                    }
-                    Message message2 = jpushhandler.obtainMessage();
-                    Bundle bundle2 = new Bundle();
-                    bundle2.putSerializable("info", mAliasEntity);
-                    message2.what = MSG_SET_TAGS;
-                    message2.setData(bundle2);
-                    jpushhandler.sendMessageDelayed(message2, 1000 * 60);
                     break;
             }
         }
@@ -467,10 +455,10 @@ public class HomeActivity extends AppCompatActivity implements EasyPermissions.P
      * 控件初始化
      */
     private void initView() {
-        mProgressBar = (ProgressBar) findViewById(R.id.web_progress_bar);
-        mWebView = (X5WebView) findViewById(R.id.webview);
+        mProgressBar = findViewById(R.id.web_progress_bar);
+        mWebView = findViewById(R.id.webview);
         initSetting();
-        mUploadProgressBar = (ProgressBar) findViewById(R.id.upload_progress);
+        mUploadProgressBar = findViewById(R.id.upload_progress);
     }
 
 
@@ -874,7 +862,7 @@ public class HomeActivity extends AppCompatActivity implements EasyPermissions.P
                                 if (_uri != null) {
                                     doUpload(Uri.parse(photos.get(i)));
                                 } else {
-                                    uploadCircle(String.valueOf(Uri.parse(photos.get(i))));
+                                    uploadCircle(photos.get(i));
                                 }
                             }
                         } catch (Exception e) {
@@ -952,19 +940,14 @@ public class HomeActivity extends AppCompatActivity implements EasyPermissions.P
      * @return true创建成功 false创建失败
      */
     public boolean checkFileIsCreateSuccess() {
-        File file;
         //创建毫秒级的名称文件
-
-        file = createNewFile();
-        mCropFile = file;
-
-        return null != file;
+        mCropFile = createNewFile();
+        return null != mCropFile;
     }
 
     public File createNewFile() {
         cameraFilePath = Environment.getExternalStorageDirectory() + "//" + System.currentTimeMillis() + ".jpg";
-        File file = new File(cameraFilePath);
-        return file;
+        return new File(cameraFilePath);
     }
 
     /**
@@ -1026,12 +1009,7 @@ public class HomeActivity extends AppCompatActivity implements EasyPermissions.P
      */
     public static boolean hasFile(String filePath) {
         try {
-            boolean flag = false;
-            File file = new File(filePath);
-            if (file.exists()) {
-                flag = true;
-            }
-            return flag;
+            return new File(filePath).exists();
         } catch (Exception e) {
         }
         return false;
@@ -1103,12 +1081,9 @@ public class HomeActivity extends AppCompatActivity implements EasyPermissions.P
      * @param photoPath 图片的绝对路径 原图
      */
     public void uploadImage(String photoPath) {
-        PostRequest<AvatarEntity> tPostRequest = OkGo.<AvatarEntity>post(mUploadUrl).tag(this);
         // 上传文件的 key 为 file
-        String imagekey = "file";
-        PostRequest<AvatarEntity> params = tPostRequest.isMultipart(true).params(imagekey, new File(photoPath));
-
-        params.execute(new JsonCallback<AvatarEntity>() {
+        OkGo.<AvatarEntity>post(mUploadUrl).tag(this).isMultipart(true)
+                .params("file", new File(photoPath)).execute(new JsonCallback<AvatarEntity>() {
             @Override
             public void onStart(Request<AvatarEntity, ? extends Request> request) {
                 super.onStart(request);
@@ -1120,7 +1095,7 @@ public class HomeActivity extends AppCompatActivity implements EasyPermissions.P
                 hideProgress();
                 AvatarEntity avatarEntity = response.body();
                 String filePath = avatarEntity.getData().getFilePath();
-                String script = "javascript:setImagePath('" + jsString(avatarEntity.getData().getFileName()) + "'," + "'" + jsString(filePath) + "')";
+                String script = "javascript:setImagePath('" + jsString(avatarEntity.getData().getFileName()) + "','" + jsString(filePath) + "')";
                 mWebView.post(new Runnable() {
                     @Override
                     public void run() {
@@ -1142,12 +1117,9 @@ public class HomeActivity extends AppCompatActivity implements EasyPermissions.P
      * @param photoPath
      */
     public void uploadAudio(String photoPath) {
-        PostRequest<AvatarEntity> tPostRequest = OkGo.<AvatarEntity>post(mUploadUrl).tag(this);
         // 上传文件的 key 为 file
-        String imagekey = "file";
-        PostRequest<AvatarEntity> params = tPostRequest.isMultipart(true).params(imagekey, new File(photoPath));
-
-        params.execute(new JsonCallback<AvatarEntity>() {
+        OkGo.<AvatarEntity>post(mUploadUrl).tag(this).isMultipart(true)
+                .params("file", new File(photoPath)).execute(new JsonCallback<AvatarEntity>() {
             @Override
             public void onStart(Request<AvatarEntity, ? extends Request> request) {
                 super.onStart(request);
@@ -1159,7 +1131,7 @@ public class HomeActivity extends AppCompatActivity implements EasyPermissions.P
                 hideProgress();
                 AvatarEntity avatarEntity = response.body();
                 String filePath = avatarEntity.getData().getFilePath();
-                String script = "javascript:setAudioPath('" + jsString(avatarEntity.getData().getFileName()) + "'," + "'" + jsString(filePath) + "')";
+                String script = "javascript:setAudioPath('" + jsString(avatarEntity.getData().getFileName()) + "','" + jsString(filePath) + "')";
                 mWebView.post(new Runnable() {
                     @Override
                     public void run() {
@@ -1182,11 +1154,8 @@ public class HomeActivity extends AppCompatActivity implements EasyPermissions.P
      * @param photoPath
      */
     public void uploadCircle(String photoPath) {
-        PostRequest<AvatarEntity> tPostRequest = OkGo.<AvatarEntity>post(mUploadUrl).tag(this);
-        String imagekey = "file";
-        PostRequest<AvatarEntity> params = tPostRequest.isMultipart(true).params(imagekey, new File(photoPath));
-
-        params.execute(new JsonCallback<AvatarEntity>() {
+        OkGo.<AvatarEntity>post(mUploadUrl).tag(this).isMultipart(true)
+                .params("file", new File(photoPath)).execute(new JsonCallback<AvatarEntity>() {
             @Override
             public void onStart(Request<AvatarEntity, ? extends Request> request) {
                 super.onStart(request);
@@ -1198,7 +1167,7 @@ public class HomeActivity extends AppCompatActivity implements EasyPermissions.P
                 hideProgress();
                 AvatarEntity avatarEntity = response.body();
                 String filePath = avatarEntity.getData().getFilePath();
-                String script = "javascript:setCirclePath('" + jsString(avatarEntity.getData().getFileName()) + "'," + "'" + jsString(filePath) + "')";
+                String script = "javascript:setCirclePath('" + jsString(avatarEntity.getData().getFileName()) + "','" + jsString(filePath) + "')";
                 mWebView.post(new Runnable() {
                     @Override
                     public void run() {
@@ -1221,12 +1190,9 @@ public class HomeActivity extends AppCompatActivity implements EasyPermissions.P
      * @param photoPath 视频文件的路径
      */
     public void uploadVideo(String photoPath) {
-        PostRequest<AvatarEntity> tPostRequest = OkGo.<AvatarEntity>post(mUploadUrl).tag(this);
         // 上传文件的 key 为 file
-        String imagekey = "file";
-        PostRequest<AvatarEntity> params = tPostRequest.isMultipart(true).params(imagekey, new File(photoPath));
-
-        params.execute(new JsonCallback<AvatarEntity>() {
+        OkGo.<AvatarEntity>post(mUploadUrl).tag(this).isMultipart(true)
+                .params("file", new File(photoPath)).execute(new JsonCallback<AvatarEntity>() {
             @Override
             public void onStart(Request<AvatarEntity, ? extends Request> request) {
                 super.onStart(request);
@@ -1238,7 +1204,7 @@ public class HomeActivity extends AppCompatActivity implements EasyPermissions.P
                 hideProgress();
                 AvatarEntity avatarEntity = response.body();
                 String filePath = avatarEntity.getData().getFilePath();
-                String script = "javascript:setVideoPath('" + jsString(avatarEntity.getData().getFileName()) + "'," + "'" + jsString(filePath) + "')";
+                String script = "javascript:setVideoPath('" + jsString(avatarEntity.getData().getFileName()) + "','" + jsString(filePath) + "')";
                 mWebView.post(new Runnable() {
                     @Override
                     public void run() {
@@ -1260,12 +1226,9 @@ public class HomeActivity extends AppCompatActivity implements EasyPermissions.P
      * @param photoPath
      */
     public void uploadAvatar(String photoPath) {
-        PostRequest<AvatarEntity> tPostRequest = OkGo.<AvatarEntity>post(mUploadUrl).tag(this);
         // 上传文件的 key 为 file
-        String imagekey = "file";
-        PostRequest<AvatarEntity> params = tPostRequest.isMultipart(true).params(imagekey, new File(photoPath));
-
-        params.execute(new JsonCallback<AvatarEntity>() {
+        OkGo.<AvatarEntity>post(mUploadUrl).tag(this).isMultipart(true)
+                .params("file", new File(photoPath)).execute(new JsonCallback<AvatarEntity>() {
             @Override
             public void onStart(Request<AvatarEntity, ? extends Request> request) {
                 super.onStart(request);
@@ -1314,12 +1277,9 @@ public class HomeActivity extends AppCompatActivity implements EasyPermissions.P
      * @param uri
      */
     public void doUpload(Uri uri) {
-        String[] upload = {_uri, String.valueOf(uri), _lqh};
-        String url = upload[0];
-        String filePath = upload[1];
-        OkGo.<String>post(url)
+        OkGo.<String>post(_uri)
                 .tag(this)
-                .params("file", new File(filePath))
+                .params("file", new File(String.valueOf(uri)))
                 .execute(new StringCallback() {
                     @Override
                     public void onStart(Request<String, ? extends Request> request) {
@@ -1436,8 +1396,7 @@ public class HomeActivity extends AppCompatActivity implements EasyPermissions.P
 
         @JavascriptInterface
         public void uploadUserName() {
-            final String value = "admin";
-            final String script = "javascript:demoInit('" + value + "')";
+            final String script = "javascript:demoInit('admin')";
             mWebView.post(new Runnable() {
                 @Override
                 public void run() {
@@ -1498,8 +1457,7 @@ public class HomeActivity extends AppCompatActivity implements EasyPermissions.P
             mUploadUrl = imgsign;
             _uri = null;
             // web传来的图片张数是字符串类型,需要转为int
-            int num = Integer.parseInt(pictureNum);
-            mMultiplePicCount = num;
+            mMultiplePicCount = Integer.parseInt(pictureNum);
             selectMultiplePicture(mMultiplePicCount);
         }
 

@@ -27,7 +27,6 @@ import com.dueeeke.videoplayer.listener.OnVideoViewStateChangeListener;
 import com.dueeeke.videoplayer.player.VideoView;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.model.Response;
-import com.lzy.okgo.request.PostRequest;
 import com.lzy.okgo.request.base.Request;
 import com.drarotra.thirdschool.R;
 import com.drarotra.thirdschool.entity.VideoEntity;
@@ -166,11 +165,9 @@ public class VideoPlayActivity extends AppCompatActivity {
                         mCloseHandler.sendEmptyMessageDelayed(EXIT, 3000);
                     }
 
-                    long total = mVideoView.getDuration();
-
                     // The duration is cached here because getDuration can return 0 later, and the
                     // back handlers fall back to this value.
-                    mTotal = String.valueOf(total);
+                    mTotal = String.valueOf(mVideoView.getDuration());
                     isFirst = false;
                 }
 
@@ -280,11 +277,10 @@ public class VideoPlayActivity extends AppCompatActivity {
         RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), String.valueOf(jsonObject));
 
 
-        PostRequest<VideoEntity> vip_pay = OkGo.<VideoEntity>post(url)
+        OkGo.<VideoEntity>post(url)
                 .tag(this)
-                .upRequestBody(body);
-
-        vip_pay.execute(new JsonCallback<VideoEntity>(){
+                .upRequestBody(body)
+                .execute(new JsonCallback<VideoEntity>(){
             @Override
             public void onStart(Request<VideoEntity, ? extends Request> request) {
                 super.onStart(request);
@@ -347,11 +343,10 @@ public class VideoPlayActivity extends AppCompatActivity {
         RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), String.valueOf(jsonObject));
 
 
-        PostRequest<VideoEntity> vip_pay = OkGo.<VideoEntity>post(url)
+        OkGo.<VideoEntity>post(url)
                 .tag(this)
-                .upRequestBody(body);
-
-        vip_pay.execute(new JsonCallback<VideoEntity>(){
+                .upRequestBody(body)
+                .execute(new JsonCallback<VideoEntity>(){
             @Override
             public void onStart(Request<VideoEntity, ? extends Request> request) {
                 super.onStart(request);
@@ -415,11 +410,10 @@ public class VideoPlayActivity extends AppCompatActivity {
         RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), String.valueOf(jsonObject));
 
 
-        PostRequest<VideoEntity> vip_pay = OkGo.<VideoEntity>post(url)
+        OkGo.<VideoEntity>post(url)
                 .tag(this)
-                .upRequestBody(body);
-
-        vip_pay.execute(new JsonCallback<VideoEntity>(){
+                .upRequestBody(body)
+                .execute(new JsonCallback<VideoEntity>(){
             @Override
             public void onStart(Request<VideoEntity, ? extends Request> request) {
                 super.onStart(request);
@@ -524,16 +518,12 @@ public class VideoPlayActivity extends AppCompatActivity {
     private String getTotalSeconds() {
 
         // The duration is truncated to whole seconds. For example, 125999 ms becomes "125".
-        long duration = mVideoView.getDuration() / 1000;
-
-        return String.valueOf(duration);
+        return String.valueOf(mVideoView.getDuration() / 1000);
     }
 
     private String getTotal() {
 
-        long duration = mVideoView.getDuration();
-
-        return String.valueOf(duration);
+        return String.valueOf(mVideoView.getDuration());
     }
 
 
