@@ -167,7 +167,7 @@ public class VideoPlayActivity extends AppCompatActivity {
 
                     // The duration is cached here because getDuration can return 0 later, and the
                     // back handlers fall back to this value.
-                    mTotal = String.valueOf(mVideoView.getDuration());
+                    mTotal = getTotal();
                     isFirst = false;
                 }
 
