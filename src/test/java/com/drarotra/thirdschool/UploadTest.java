@@ -15,6 +15,7 @@ import android.provider.MediaStore.Images;
 import android.view.View;
 
 import com.drarotra.thirdschool.modules.photopicker.PhotoPickerActivity;
+import com.drarotra.thirdschool.modules.ui.HomeActivity;
 import com.drarotra.thirdschool.utils.MediaRecorderUtils;
 import com.ess.filepicker.SelectFileActivity;
 import com.luck.picture.lib.PictureSelectorActivity;
@@ -160,7 +161,7 @@ public class UploadTest extends AppTest {
         shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         page("webviewFileUpload", "http://school.example/app/fileUpload", "L1");
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        home.onRequestPermissionsResult(1100, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{0});
+        home.onRequestPermissionsResult(HomeActivity.FILE_READ_CODE, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{0});
         pick(PhotoPickerActivity.class, 1);
         String[] call = awaitCall("setImageWithPath");
         assertArrayEquals("homework".getBytes(StandardCharsets.UTF_8), server.files.get(call[0]));
